@@ -190,9 +190,9 @@ public abstract class Worker extends Thread {
                 _uris.add(parser.getAttributeValue(null, "uri"));
             } else if ("facet".equals(parser.getName())) {
                 facet = parser.getAttributeValue(null, "name");
-                _facets.put(facet, new ArrayList<String>());
             } else if ("facet-value".equals(parser.getName())) {
-                _facets.get(facet).add(parser.getAttributeValue(null, "name"));
+                _facets.computeIfAbsent(facet, name -> new ArrayList<String>())
+                    .add(parser.getAttributeValue(null, "name"));
             }
         }
     }
