@@ -1,0 +1,95 @@
+package com.teldavel.cpox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Load tests against the search server stand-in, started as a user starts it.
+ */
+public class ServerLoadTests {
+
+    static Process wiki;
+    static Process all;
+    static int wikiPort;
+    static int allPort;
+
+    static Process start(final int _port, final String _dir) throws Exception {
+        final Process server = new ProcessBuilder(
+                System.getProperty("java.home") + "/bin/java", "../stubs/SearchServer.java",
+                String.valueOf(_port), _dir, "user:secret").start();
+        // The server prints one line once it listens.
+        new BufferedReader(new InputStreamReader(server.getErrorStream())).readLine();
+        return server;
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) { return socket.getLocalPort(); }
+    }
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        wikiPort = freePort();
+        allPort = freePort();
+        wiki = start(wikiPort, "test-classes/wiki");
+        all = start(allPort, "test-classes");
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        wiki.destroy();
+        all.destroy();
+    }
+
+    @Test
+    public void httpWorkersUseEachUrlInTurn() throws Exception {
+        final Director director = DirectorTests.runDirector("WORKERS_PER_CONTROLLER=2",
+                "CONNECTION_STRING=http://user:secret@localhost:" + wikiPort
+                + "/ http://user:secret@localhost:" + allPort + "/");
+        DirectorTests.assertResults(director, 0);
+        for (final String row : DirectorTests.read(director, "results.csv")) {
+            if (row.contains(",\"view ")) {
+                // Only the second server's uris have a folder in them.
+                assertEquals(row, row.startsWith("Controller-0-Worker-1,"), row.contains("/"));
+            }
+        }
+    }
+
+    @Test
+    public void xccInvokeWorker() throws Exception {
+        DirectorTests.assertResults(DirectorTests.runDirector(
+                "WORKER_CLASS=com.teldavel.cpox.XccInvokeWorker",
+                "CONNECTION_STRING=xcc://user:secret@localhost:" + allPort + "/"), 0);
+    }
+
+    @Test
+    public void wrongCredentialsAreErrorRows() throws Exception {
+        // A server of its own: the JVM keeps the credentials that another test gave its server.
+        final int port = freePort();
+        final Process server = start(port, "test-classes/wiki");
+        final Director director;
+        try {
+            director = DirectorTests.runDirector(
+                    "CONNECTION_STRING=http://user:wrong@localhost:" + port + "/");
+        } finally {
+            server.destroy();
+        }
+        final List<String> rows = DirectorTests.read(director, "results.csv");
+        assertTrue(rows.size() > 2);
+        for (final String row : rows.subList(1, rows.size())) {
+            assertTrue(row, row.contains(",\"search ") && row.split(",")[5].equals("-1"));
+        }
+        final List<String> summary = DirectorTests.read(director, "summary.txt");
+        assertEquals("count: 0", summary.get(0).replaceAll(" +", " "));
+        assertEquals("errors: " + (rows.size() - 1), summary.get(1).replaceAll(" +", " "));
+    }
+
+}
