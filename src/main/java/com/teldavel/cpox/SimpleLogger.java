@@ -16,11 +16,10 @@ public class SimpleLogger extends Logger {
 
     private static final SimpleLogger INSTANCE = new SimpleLogger();
 
-    protected Handler handler = new ConsoleHandler();
-
     protected SimpleLogger() {
         super(SimpleLogger.class.getName(), null);
         setUseParentHandlers(false);
+        final Handler handler = new ConsoleHandler();
         handler.setFormatter(new SimpleFormatter());
         handler.setLevel(Level.ALL);
         addHandler(handler);

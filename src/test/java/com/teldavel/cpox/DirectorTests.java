@@ -33,28 +33,27 @@ public class DirectorTests extends TestCase {
     }
 
     /**
-     * Check that every action kind appears and that summary.txt counts the rows.
+     * Check that every action kind appears, that no action failed, and that summary.txt counts the
+     * rows.
      */
-    static void assertResults(final Director _director, final long _errors) throws IOException {
+    static void assertResults(final Director _director) throws IOException {
         final List<String> rows = read(_director, "results.csv");
         assertTrue(rows.get(0).startsWith("worker,timestamp,"));
-        long errors = 0;
         for (final String row : rows.subList(1, rows.size())) {
-            if ("-1".equals(row.split(",")[5])) { errors++; }
+            assertFalse(row, "-1".equals(row.split(",")[5]));
         }
         for (final String action : new String[] { "search", "view", "bookmark", "update", "verify" }) {
             assertTrue(action, rows.stream().anyMatch(row -> row.contains(",\"" + action + " ")));
         }
         final List<String> summary = read(_director, "summary.txt");
-        assertEquals("count: " + (rows.size() - 1 - errors), summary.get(0).replaceAll(" +", " "));
-        assertEquals("errors: " + _errors, summary.get(1).replaceAll(" +", " "));
-        assertEquals(_errors, errors);
+        assertEquals("count: " + (rows.size() - 1), summary.get(0).replaceAll(" +", " "));
+        assertEquals("errors: 0", summary.get(1).replaceAll(" +", " "));
     }
 
     public void testDryRun() throws Exception {
         final Director director = runDirector(
                 "WORKER_CLASS=com.teldavel.cpox.NullWorker", "WORKERS_PER_CONTROLLER=2");
-        assertResults(director, 0);
+        assertResults(director);
         assertTrue(read(director, "results.csv").stream()
                 .anyMatch(row -> row.startsWith("Controller-0-Worker-1,")));
         assertTrue(read(director, "configuration.properties").contains("WORKERS_PER_CONTROLLER=2"));

@@ -54,7 +54,7 @@ public class ServerLoadTests {
         final Director director = DirectorTests.runDirector("WORKERS_PER_CONTROLLER=2",
                 "CONNECTION_STRING=http://user:secret@localhost:" + wikiPort
                 + "/ http://user:secret@localhost:" + allPort + "/");
-        DirectorTests.assertResults(director, 0);
+        DirectorTests.assertResults(director);
         for (final String row : DirectorTests.read(director, "results.csv")) {
             if (row.contains(",\"view ")) {
                 // Only the second server's uris have a folder in them.
@@ -67,7 +67,7 @@ public class ServerLoadTests {
     public void xccInvokeWorker() throws Exception {
         DirectorTests.assertResults(DirectorTests.runDirector(
                 "WORKER_CLASS=com.teldavel.cpox.XccInvokeWorker",
-                "CONNECTION_STRING=xcc://user:secret@localhost:" + allPort + "/"), 0);
+                "CONNECTION_STRING=xcc://user:secret@localhost:" + allPort + "/"));
     }
 
     @Test
