@@ -15,14 +15,10 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.Iterator;
 import java.util.Map;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class XccInvokeWorker extends Worker {
 
@@ -33,21 +29,13 @@ public class XccInvokeWorker extends Worker {
     protected SecurityOptions securityOptions;
     protected boolean isSecure = false;
 
-    protected static SecurityOptions newTrustAnyoneOptions()
+    /**
+     * TLS with the JVM's trust store (javax.net.ssl.trustStore) to check the server certificate.
+     */
+    protected static SecurityOptions newTrustedOptions()
         throws KeyManagementException, NoSuchAlgorithmException {
-        TrustManager[] trust = new TrustManager[] {
-            new X509TrustManager() {
-                public X509Certificate[] getAcceptedIssuers() {
-                    return new X509Certificate[0];
-                }
-                public void checkClientTrusted(X509Certificate[] certs, String authType)
-                    throws CertificateException {}
-                public void checkServerTrusted(X509Certificate[] certs, String authType)
-                    throws CertificateException {}
-            }
-        };
-        SSLContext sslContext = SSLContext.getInstance("SSLv3");
-        sslContext.init(null, trust, null);
+        SSLContext sslContext = SSLContext.getInstance("TLS");
+        sslContext.init(null, null, null);
         return new SecurityOptions(sslContext);
     }
 
@@ -59,7 +47,7 @@ public class XccInvokeWorker extends Worker {
             String scheme = uri.getScheme();
             isSecure = "https".equals(scheme) || "xccs".equals(scheme);
             if (isSecure) {
-                securityOptions = newTrustAnyoneOptions();
+                securityOptions = newTrustedOptions();
             }
             cs = isSecure ? ContentSourceFactory.newContentSource(uri, securityOptions) :
                 ContentSourceFactory.newContentSource(uri);

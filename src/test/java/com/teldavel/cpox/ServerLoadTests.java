@@ -4,13 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.security.KeyStore;
 import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 /**
  * Load tests against the search server stand-in, started as a user starts it.
@@ -68,6 +77,49 @@ public class ServerLoadTests {
         DirectorTests.assertResults(DirectorTests.runDirector(
                 "WORKER_CLASS=com.teldavel.cpox.XccInvokeWorker",
                 "CONNECTION_STRING=xcc://user:secret@localhost:" + allPort + "/"));
+    }
+
+    @Test
+    public void xccsTrustsOnlyTheTrustStore() throws Exception {
+        // A TLS server with a new self-signed certificate for localhost, answering no results.
+        final File store = new File("localhost.p12");
+        store.delete();
+        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
+                "-genkeypair", "-keyalg", "RSA", "-alias", "localhost", "-dname", "CN=localhost",
+                "-ext", "SAN=dns:localhost", "-keystore", store.getPath(), "-storepass", "secret12")
+                .start().waitFor());
+        final KeyManagerFactory keys = KeyManagerFactory.getInstance(
+                KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(KeyStore.getInstance(store, "secret12".toCharArray()), "secret12".toCharArray());
+        final SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        final HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(context));
+        server.createContext("/", exchange -> {
+            final byte[] body = "<response/>".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        final String[] settings = { "WORKER_CLASS=com.teldavel.cpox.XccInvokeWorker",
+            "CONNECTION_STRING=xccs://localhost:" + server.getAddress().getPort() + "/" };
+        try {
+            // Not in the JVM's trust store: every search fails.
+            final List<String> untrusted = DirectorTests.read(
+                    DirectorTests.runDirector(settings), "summary.txt");
+            assertEquals("count: 0", untrusted.get(0).replaceAll(" +", " "));
+            System.setProperty("javax.net.ssl.trustStore", store.getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", "secret12");
+            final List<String> trusted = DirectorTests.read(
+                    DirectorTests.runDirector(settings), "summary.txt");
+            assertEquals("errors: 0", trusted.get(1).replaceAll(" +", " "));
+            assertTrue(trusted.get(0), !trusted.get(0).endsWith(" 0"));
+        } finally {
+            server.stop(0);
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+        }
     }
 
     @Test
