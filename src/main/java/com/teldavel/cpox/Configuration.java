@@ -62,6 +62,9 @@ public class Configuration {
     // Worker class
     public static final String WORKER_CLASS_KEY     = "WORKER_CLASS";
     public static final String WORKER_CLASS_DEFAULT = HttpWorker.class.getCanonicalName();
+
+    // XML pull parser class names, with no default: getXppFactory() reads it
+    public static final String XPP_FACTORY_KEY = XmlPullParserFactory.PROPERTY_NAME;
     
     
     protected Map<String, Object> defaults = new HashMap<String, Object>();
