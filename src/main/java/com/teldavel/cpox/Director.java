@@ -209,9 +209,12 @@ public class Director extends Thread {
         PrintStream out = null;
 
         out = newLogFile("results.csv");
-        Timer threadTimer = gatherControllerResults(out);
-        out.flush();
-        out.close();
+        final Timer threadTimer;
+        try { threadTimer = gatherControllerResults(out); }
+        finally {
+            out.flush();
+            out.close();
+        }
 
         checkResults(threadTimer);  
 
