@@ -46,11 +46,11 @@ public class TimedEvent {
 
 	public long stop() {
 		// A negative byte count is stored as 0.
-		return stop(bytes < 0 ? 0 : bytes, false);
+		return stop(bytes < 0 ? 0 : bytes, error);
 	}
 
 	public long stop(long _bytes) {
-		return stop(_bytes, false);
+		return stop(_bytes, error);
 	}
 
 	public void stop(boolean _error) {
