@@ -109,6 +109,7 @@ public class ServerLoadTests {
             final List<String> untrusted = DirectorTests.read(
                     DirectorTests.runDirector(settings), "summary.txt");
             assertEquals("count: 0", untrusted.get(0).replaceAll(" +", " "));
+            assertTrue(untrusted.get(1), !untrusted.get(1).endsWith(" 0"));
             System.setProperty("javax.net.ssl.trustStore", store.getPath());
             System.setProperty("javax.net.ssl.trustStorePassword", "secret12");
             final List<String> trusted = DirectorTests.read(
