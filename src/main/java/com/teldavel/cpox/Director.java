@@ -97,11 +97,11 @@ public class Director extends Thread {
     throws Exception {
         System.err.println(Director.getVersionMessage());
                 
-        final Director rl = new Director(args);
+        final Director director = new Director(args);
         // run() is called directly, so the director loop runs on the main thread and join()
         // returns at once.
-        rl.run();
-        rl.join();
+        director.run();
+        director.join();
     }
     
     protected static String getVersionMessage() {

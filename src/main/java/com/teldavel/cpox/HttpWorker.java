@@ -53,15 +53,15 @@ public class HttpWorker extends Worker {
     
     protected InputStream bookmarkAction(
             final String username, 
-            final String invitation) 
+            final String id) 
     throws ActionException {
         final String urlString;
         try {
             // The username goes into the URL without encoding, unlike the other parameters.
             urlString = baseUrl + "/bookmark.xqy?uid=" + username
-            + "&did=" + encode(invitation);
+            + "&did=" + encode(id);
         } catch (final Exception e) {
-            throw new ActionException(username + ", " + invitation, e);
+            throw new ActionException(username + ", " + id, e);
         }
         
         return doRequest(urlString);

@@ -31,7 +31,7 @@ public class NullWorker extends Worker {
 	}
 
 	@Override
-	protected InputStream searchAction(String[] words, String search_string,
+	protected InputStream searchAction(String[] words, String language,
 			int page, Map<String, String> facetValues)
 			throws ActionException {
 
@@ -61,9 +61,9 @@ public class NullWorker extends Worker {
 	}
 
 	@Override
-	protected InputStream updateAction(String entryId, String updateId) throws ActionException {
+	protected InputStream updateAction(String entryId, String token) throws ActionException {
 
-		logger.info("update " + entryId + ", " + updateId);
+		logger.info("update " + entryId + ", " + token);
 		
 		return new ByteArrayInputStream(new byte []{});
 
@@ -71,9 +71,9 @@ public class NullWorker extends Worker {
 
 
 	@Override
-	protected InputStream verifyAction(String documentId) throws ActionException {
+	protected InputStream verifyAction(String token) throws ActionException {
 
-		logger.info("verify " + documentId);
+		logger.info("verify " + token);
 		
 		// The body is the current number of updated ids.
 		return new ByteArrayInputStream(("" + updatedIds.size()).getBytes());
