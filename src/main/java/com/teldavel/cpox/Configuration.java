@@ -213,11 +213,9 @@ public class Configuration {
         
         validateProperties();
         
-        final String connList = (
-            properties.getProperty(CONNECTION_STRING_KEY));
         // CONNECTION_STRING may hold several URLs separated by whitespace; getConnectionString()
         // rotates through them.
-        connections = connList.split("\\s+");
+        connections = properties.getProperty(CONNECTION_STRING_KEY).split("\\s+");
         connectionsLength = connections.length;
         connectionsCount = 0;
     }
@@ -235,7 +233,7 @@ public class Configuration {
             // factory is created once and cached.
             factory = XmlPullParserFactory.newInstance(
                     properties.getProperty(XmlPullParserFactory.PROPERTY_NAME), 
-                    (Class<?>)null);
+                    null);
             factory.setNamespaceAware(true);
         }
         return factory;

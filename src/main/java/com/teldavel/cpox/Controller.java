@@ -49,7 +49,7 @@ public class Controller extends Thread {
         boolean active = false;
         long requests = 0l;
         for (int i=0; i<workers.length; i++) {
-            if (workers[i].isAlive() && workers[i].isAlive()) { active = true;}
+            if (workers[i].isAlive()) { active = true;}
             requests += workers[i].getRequestCount();
         }
         // The controller's count is the sum of its workers' counts, replaced on each poll rather

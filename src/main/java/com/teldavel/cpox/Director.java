@@ -184,8 +184,7 @@ public class Director extends Thread {
             throw new IOException("error creating file: "+log.getCanonicalPath()); }
         
         logger.info(log.getCanonicalPath());
-        final PrintStream out = new PrintStream(log);
-        return out;
+        return new PrintStream(log);
     }
 
     private boolean pollControllers() {

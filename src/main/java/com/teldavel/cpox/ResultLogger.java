@@ -22,7 +22,7 @@ public class ResultLogger implements Closeable {
 	protected File log;
 	protected byte[] readBuffer = new byte[32768];
 	protected FileWriter writer;
-	protected long index = 0; ;
+	protected long index = 0;
 
 	////////
 	// Constructors
